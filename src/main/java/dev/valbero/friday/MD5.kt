@@ -1,0 +1,17 @@
+package dev.valbero.friday
+
+import java.security.MessageDigest
+import kotlin.text.HexFormat
+import kotlin.text.toHexString
+
+/**
+ * One shared MessageDigest instance; digest() resets it after each call, but it is not
+ * thread-safe.
+ */
+private val md5Digest = MessageDigest.getInstance("MD5")
+
+/**
+ * Uppercase hex MD5 of the bytes, 32 characters long, used as migration checksums.
+ */
+val ByteArray.md5
+    get() = md5Digest.digest(this).toHexString(HexFormat.UpperCase)

@@ -1,0 +1,32 @@
+package dev.valbero.friday.tasks
+
+import dev.valbero.friday.MigrationVersion
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.TaskAction
+import org.gradle.api.tasks.UntrackedTask
+import org.gradle.api.tasks.options.Option
+
+@UntrackedTask(because = "One-off task")
+abstract class MigrationTask : BaseMigrationTask() {
+    @get:Input
+    @get:Option(option = "target", description = "Target migration version")
+    @get:Optional
+    abstract val targetVersion: Property<String>
+
+    @TaskAction
+    fun execute() {
+        logger.lifecycle("Running migrations...")
+        return transaction {
+            // Holding the lock across validation and migration keeps another run from interleaving
+            // between the two steps.
+            withLock {
+                ensureValidMigrationTables()
+                // With no --target, null is passed and the service decides how far to migrate.
+                migrate(targetVersion.orNull?.let { MigrationVersion(it) })
+            }
+        }
+    }
+}
