@@ -5,10 +5,9 @@ import kotlin.text.HexFormat
 import kotlin.text.toHexString
 
 /**
- * One shared MessageDigest instance; digest() resets it after each call, but it is not
- * thread-safe.
+ * A new MessageDigest instance on each read, as one instance is not thread-safe.
  */
-private val md5Digest = MessageDigest.getInstance("MD5")
+private val md5Digest get() = MessageDigest.getInstance("MD5")
 
 /**
  * Uppercase hex MD5 of the bytes, 32 characters long, used as migration checksums.
