@@ -41,9 +41,7 @@ class MigrationRepository(private val connection: Connection) {
             ORDER BY version
             """).use {
       it.executeQuery().use { rs ->
-        rs.use {
-          it.many()
-        }
+        rs.many()
       }
     }
 
